@@ -95,6 +95,8 @@ public class ChatListProvider {
        // aggiorno i thread_id con uuid nel database con i thread_id di android
        // corrispondenti per lo stesso numero posseduti dal provider di android
        attemptUUIDtoThreadId();
+       // rilettura del database, che ora ha i thread_id di android
+       dbChatListMap = getChatListFromDb();
        // ======================================================
 
        // merging delle conversazioni
@@ -130,8 +132,6 @@ public class ChatListProvider {
            }
        }
 
-       // dbChatListMap still uses the keys read before remapping, so database threads renamed from
-       // a UUID to an Android thread id do not pair with their Android counterpart here.
        for (Map.Entry<String, ChatSms> dbEntry : dbChatListMap.entrySet())
        {
            String dbThreadId = dbEntry.getKey();
