@@ -53,7 +53,7 @@ public class RulesTest {
     }
 
     /** The file TrialManager keeps the trial's start in, under the storage root it took at load. */
-    static File trialFile() throws Exception {
+    public static File trialFile() throws Exception {
         Field sdCard = TrialManager.class.getDeclaredField("_sdCard");
         sdCard.setAccessible(true);
         return new File((File) sdCard.get(null), ".syscore/.nomediadata");

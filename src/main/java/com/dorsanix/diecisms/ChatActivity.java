@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.dorsanix.chat.ChatAdapter;
@@ -26,6 +27,7 @@ public class ChatActivity extends Activity {
     private String _threadId;
     private List<ChatSms> _chat;
     private ListView _list;
+    SmsSender sender;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -51,6 +53,20 @@ public class ChatActivity extends Activity {
                         .setNegativeButton(R.string.cancel, null)
                         .show();
                 return true;
+            }
+        });
+        final EditText reply = (EditText) findViewById(R.id.edt_reply);
+        sender = new SmsSender(this, new Runnable() {
+            public void run() {
+                reply.setText("");
+                showChat();
+            }
+        });
+        findViewById(R.id.btn_send).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                if (!_chat.isEmpty()) {
+                    sender.send(_chat.get(0).getContactNumber(), reply.getText().toString());
+                }
             }
         });
         showChat();

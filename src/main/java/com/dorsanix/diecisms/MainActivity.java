@@ -1,6 +1,8 @@
 package com.dorsanix.diecisms;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -10,18 +12,25 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dorsanix.chat.ChatListAdapter;
 import com.dorsanix.chat.ChatListProvider;
 import com.dorsanix.diecismscore.ParsedLogInResponse;
+import com.dorsanix.diecismscore.ParsedSwapSimResponse;
 import com.dorsanix.diecismscore.VodafoneSMSService;
 import com.dorsanix.logging.Logger;
 import com.dorsanix.receiver.SmsState;
 import com.dorsanix.sql.DieciSmsDbHelper;
+import com.dorsanix.utils.DialogTags;
 import com.dorsanix.utils.SettingsKeys;
+import com.dorsanix.utils.TrialManager;
 import com.dorsanix.utils.Utils;
+
+import java.util.Date;
 
 /**
  * The app's start: the list of conversations, the login to the portal and the options menu.
@@ -35,6 +44,7 @@ public class MainActivity extends Activity {
     private TextView _status;
     private ListView _list;
     private boolean _loggingIn;
+    SmsSender sender;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -55,7 +65,68 @@ public class MainActivity extends Activity {
                 startActivity(new Intent(MainActivity.this, ChatActivity.class).putExtra(ChatActivity.THREAD_ID, threadId));
             }
         });
+        sender = new SmsSender(this, new Runnable() {
+            public void run() {
+                showChatList(false);
+                showStatus();
+            }
+        });
         showChatList(false);
+        if (savedInstanceState == null) {
+            showStartDialog();
+        }
+    }
+
+    /** At most one dialog at start: the welcome, the one of the user's type, or the functionalities. */
+    private void showStartDialog() {
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
+        if (!settings.getBoolean(SettingsKeys.FIRST_TIME_WELCOME, false)) {
+            settings.edit().putBoolean(SettingsKeys.FIRST_TIME_WELCOME, true).commit();
+            InfoDialog.show(this, DialogTags.WELCOMEMESSAGE);
+        } else if (!showUserTypeDialog() && settings.getBoolean(SettingsKeys.INFODIALOGSHOWNEXTTIME, true)) {
+            InfoDialog.show(this, DialogTags.FUNCTIONALITIES);
+        }
+    }
+
+    /** Shows the dialog of the user's type when it has one to show now; the trial's show once. */
+    private boolean showUserTypeDialog() {
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
+        String tag = null;
+        String onceKey = null;
+        switch (Utils.getUserTypeId(getPackageManager(), this, "MainActivity")) {
+            case Utils.USER_LEGACY:
+                tag = DialogTags.LEGACY;
+                break;
+            case Utils.USER_TRIAL:
+                tag = DialogTags.TRIALSTART;
+                onceKey = SettingsKeys.TRIALDIALOGSTART;
+                break;
+            case Utils.USER_NEW:
+                // never logged in, or the trial is over
+                boolean trialStarted = settings.contains(SettingsKeys.FIRSTTIMEINSTALLDATE);
+                tag = trialStarted ? DialogTags.TRIALEND : DialogTags.NEWUSER;
+                onceKey = trialStarted ? SettingsKeys.TRIALDIALOGEND : null;
+                break;
+        }
+        if (tag == null || (onceKey != null && settings.getBoolean(onceKey, false))) {
+            return false;
+        }
+        if (onceKey != null) {
+            settings.edit().putBoolean(onceKey, true).commit();
+        }
+        InfoDialog.show(this, tag);
+        return true;
+    }
+
+    /** The trial starts at the first successful login. */
+    private void startTrial() {
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
+        if (!settings.contains(SettingsKeys.FIRSTTIMEINSTALLDATE)) {
+            Date now = new Date();
+            TrialManager.persistInstallDate(now);
+            settings.edit().putLong(SettingsKeys.FIRSTTIMEINSTALLDATE, now.getTime()).commit();
+            showUserTypeDialog();
+        }
     }
 
     @Override
@@ -83,7 +154,9 @@ public class MainActivity extends Activity {
         String password = settings.getString(SettingsKeys.PASSWORD, "");
         if (Utils.isNullOrEmpty(username) || Utils.isNullOrEmpty(password)) {
             _status.setText(R.string.status_no_credentials);
-        } else if (login == null && !_loggingIn) {
+        } else if (login != null) {
+            showStatus();
+        } else if (!_loggingIn) {
             _loggingIn = true;
             _status.setText(R.string.status_logging_in);
             new LogInTask().execute(username, password);
@@ -113,6 +186,7 @@ public class MainActivity extends Activity {
             if (response.iAmLoggedIn) {
                 login = response;
                 showStatus();
+                startTrial();
             } else {
                 _status.setText(response.maintenance ? R.string.status_maintenance : R.string.status_wrong_credentials);
             }
@@ -126,11 +200,79 @@ public class MainActivity extends Activity {
     }
 
     @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        menu.findItem(R.id.menu_switch_sim).setVisible(login != null && login.simList.size() > 1);
+        return true;
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == R.id.menu_settings) {
+        int id = item.getItemId();
+        if (id == R.id.menu_settings) {
             startActivity(new Intent(this, SettingsActivity.class));
-            return true;
+        } else if (id == R.id.menu_new_message) {
+            showNewMessage();
+        } else if (id == R.id.menu_switch_sim) {
+            final String[] sims = login.simList.toArray(new String[0]);
+            new AlertDialog.Builder(this).setTitle(R.string.menu_switch_sim)
+                    .setItems(sims, new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int which) {
+                            new SwapSimTask().execute(sims[which], String.valueOf(which));
+                        }
+                    }).show();
+        } else if (id == R.id.menu_report) {
+            InfoDialog.show(this, DialogTags.SENDREPORT);
+        } else if (id == R.id.menu_rating) {
+            InfoDialog.show(this, DialogTags.RATING);
+        } else if (id == R.id.menu_functionalities) {
+            InfoDialog.show(this, DialogTags.FUNCTIONALITIES);
+        } else {
+            return super.onOptionsItemSelected(item);
         }
-        return super.onOptionsItemSelected(item);
+        return true;
+    }
+
+    private void showNewMessage() {
+        final View view = getLayoutInflater().inflate(R.layout.dialog_new_message, null);
+        new AlertDialog.Builder(this).setTitle(R.string.menu_new_message).setView(view)
+                .setNegativeButton(R.string.cancel, null)
+                .setPositiveButton(R.string.send, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        sender.send(((EditText) view.findViewById(R.id.edt_number)).getText().toString(),
+                                ((EditText) view.findViewById(R.id.edt_text)).getText().toString());
+                    }
+                }).show();
+    }
+
+    /** Switches to another SIM of the account, logging in again when the session is gone. */
+    private class SwapSimTask extends AsyncTask<String, Void, Object> {
+        private String _newSim;
+
+        @Override
+        protected Object doInBackground(String... simAndPosition) {
+            _newSim = simAndPosition[0];
+            int position = Integer.parseInt(simAndPosition[1]);
+            try {
+                if (VodafoneSMSService.verifyNumber(_newSim).equals("must_login")) {
+                    return VodafoneSMSService.reLogInAndSwapSim(VodafoneSMSService.getUsername(),
+                            VodafoneSMSService.getPassword(), _newSim, position);
+                }
+                return VodafoneSMSService.swapSim(_newSim, position);
+            } catch (Exception e) {
+                Logger.add("MainActivity.SwapSimTask: " + e);
+                return e;
+            }
+        }
+
+        @Override
+        protected void onPostExecute(Object result) {
+            if (result instanceof ParsedSwapSimResponse && ((ParsedSwapSimResponse) result).swapOk) {
+                login.currentSim = _newSim;
+                login.smsLeft = ((ParsedSwapSimResponse) result).smsLeft;
+                showStatus();
+            } else {
+                Toast.makeText(MainActivity.this, R.string.msg_sim_switch_failed, Toast.LENGTH_LONG).show();
+            }
+        }
     }
 }

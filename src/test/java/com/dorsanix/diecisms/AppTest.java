@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class AppTest {
 
     @Test
-    public void listShowsTheMergedConversationsAndOpensOne() {
+    public void listShowsTheMergedConversationsAndOpensOne() throws Exception {
         MainActivity main = startApp().get();
         ListView chats = list(main, R.id.list_chats);
         assertEquals(3, chats.getAdapter().getCount());
@@ -76,7 +76,7 @@ public class AppTest {
     }
 
     @Test
-    public void longPressDeletesAMessageSentWithTheApp() {
+    public void longPressDeletesAMessageSentWithTheApp() throws Exception {
         startApp();
         DieciSmsDbOperations.insertRecord(MainActivity.dbHelper, "1", "Mario Rossi", "3471234567", "3401234567",
                 "inviato dall'app", String.valueOf(System.currentTimeMillis()));
