@@ -46,6 +46,7 @@ public class InfoDialog extends DialogFragment {
             builder.setTitle(R.string.dlg_trialend_title).setMessage(R.string.dlg_trialend_text);
         } else if (tag.equals(DialogTags.FUNCTIONALITIES)) {
             CheckBox showNextTime = new CheckBox(activity);
+            showNextTime.setId(android.R.id.checkbox);
             showNextTime.setText(R.string.dlg_show_next_time);
             showNextTime.setChecked(settings.getBoolean(SettingsKeys.INFODIALOGSHOWNEXTTIME, true));
             showNextTime.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
