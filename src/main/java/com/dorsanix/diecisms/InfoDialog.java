@@ -24,7 +24,8 @@ import com.dorsanix.utils.TrialManager;
 public class InfoDialog extends DialogFragment {
 
     static void show(Activity activity, String tag) {
-        new InfoDialog().show(activity.getFragmentManager(), tag);
+        // a login may end while another screen is in front
+        activity.getFragmentManager().beginTransaction().add(new InfoDialog(), tag).commitAllowingStateLoss();
     }
 
     @Override
