@@ -71,17 +71,16 @@ class SmsSender {
         tell(_activity.getString(R.string.msg_error, String.valueOf(e.getMessage())));
     }
 
-    private class PrepareTask extends AsyncTask<Void, Void, Object> {
+    /** One call to the portal off the UI thread; a failure is told to the user. */
+    private abstract class PortalTask extends AsyncTask<Void, Void, Object> {
+        abstract Object call() throws Exception;
+
+        abstract void done(Object result);
+
         @Override
         protected Object doInBackground(Void... none) {
             try {
-                ParsedPrepareResponse response = VodafoneSMSService.prepareSend(_number, _text);
-                if (response.mustLogIn) {
-                    ParsedLogInResponse login = MainActivity.login;
-                    response = VodafoneSMSService.reLogInAndPrepare(_number, _text, login.currentSim,
-                            login.simList.indexOf(login.currentSim));
-                }
-                return response;
+                return call();
             } catch (Exception e) {
                 return e;
             }
@@ -91,8 +90,24 @@ class SmsSender {
         protected void onPostExecute(Object result) {
             if (result instanceof Exception) {
                 tellError((Exception) result);
-                return;
+            } else {
+                done(result);
             }
+        }
+    }
+
+    private class PrepareTask extends PortalTask {
+        Object call() throws Exception {
+            ParsedPrepareResponse response = VodafoneSMSService.prepareSend(_number, _text);
+            if (response.mustLogIn) {
+                ParsedLogInResponse login = MainActivity.login;
+                response = VodafoneSMSService.reLogInAndPrepare(_number, _text, login.currentSim,
+                        login.simList.indexOf(login.currentSim));
+            }
+            return response;
+        }
+
+        void done(Object result) {
             ParsedPrepareResponse response = (ParsedPrepareResponse) result;
             if (response.messagePrepared) {
                 showCaptcha(response.captcha);
@@ -113,7 +128,7 @@ class SmsSender {
         _captchaImage.setImageBitmap(BitmapFactory.decodeByteArray(captcha, 0, captcha.length));
         view.findViewById(R.id.btn_captcha_send).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                new SendTask().execute(code.getText().toString().trim());
+                new SendTask(code.getText().toString().trim()).execute();
                 code.setText("");
             }
         });
@@ -131,22 +146,18 @@ class SmsSender {
                 .setNegativeButton(R.string.cancel, null).show();
     }
 
-    private class SendTask extends AsyncTask<String, Void, Object> {
-        @Override
-        protected Object doInBackground(String... code) {
-            try {
-                return VodafoneSMSService.sendSMS(code[0]);
-            } catch (Exception e) {
-                return e;
-            }
+    private class SendTask extends PortalTask {
+        private final String _code;
+
+        SendTask(String code) {
+            _code = code;
         }
 
-        @Override
-        protected void onPostExecute(Object result) {
-            if (result instanceof Exception) {
-                tellError((Exception) result);
-                return;
-            }
+        Object call() throws Exception {
+            return VodafoneSMSService.sendSMS(_code);
+        }
+
+        void done(Object result) {
             ParsedSendResponse response = (ParsedSendResponse) result;
             if (response.wrongCode) {
                 tell(_activity.getString(R.string.msg_wrong_code));
@@ -177,46 +188,28 @@ class SmsSender {
         }
     }
 
-    private class NewImageTask extends AsyncTask<Void, Void, Object> {
-        @Override
-        protected Object doInBackground(Void... none) {
-            try {
-                return VodafoneSMSService.getNewCaptchaImage();
-            } catch (Exception e) {
-                return e;
-            }
+    private class NewImageTask extends PortalTask {
+        Object call() throws Exception {
+            return VodafoneSMSService.getNewCaptchaImage();
         }
 
-        @Override
-        protected void onPostExecute(Object result) {
-            if (result instanceof Bitmap) {
+        void done(Object result) {
+            if (result != null) {
                 _captchaImage.setImageBitmap((Bitmap) result);
-            } else if (result instanceof Exception) {
-                tellError((Exception) result);
             }
         }
     }
 
-    private class ListenTask extends AsyncTask<Void, Void, Object> {
-        @Override
-        protected Object doInBackground(Void... none) {
-            try {
-                File audio = new File(_activity.getCacheDir(), "captcha.wav");
-                FileOutputStream out = new FileOutputStream(audio);
-                out.write(VodafoneSMSService.listenToCaptcha());
-                out.close();
-                return audio;
-            } catch (Exception e) {
-                return e;
-            }
+    private class ListenTask extends PortalTask {
+        Object call() throws Exception {
+            File audio = new File(_activity.getCacheDir(), "captcha.wav");
+            FileOutputStream out = new FileOutputStream(audio);
+            out.write(VodafoneSMSService.listenToCaptcha());
+            out.close();
+            return audio;
         }
 
-        @Override
-        protected void onPostExecute(Object result) {
-            if (result instanceof Exception) {
-                tellError((Exception) result);
-                return;
-            }
+        void done(Object result) {
             try {
                 if (player != null) {
                     player.release();
