@@ -44,7 +44,8 @@ import javax.net.ssl.SSLContext;
 
 public class PortalServer {
     static final String SMS_PAGE = "/area-utente/fai-da-te/Privati/Privati/190Faidate/AltriServizi/SMSgratisdaweb/default.html";
-    static final String SWAP_URL = "https://www.vodafone.it/area-utente/fai-da-te/Common/PaginaUnicadiLogin.html";
+    static final String SWAP_PAGE = "/area-utente/fai-da-te/Common/PaginaUnicadiLogin.html";
+    static final String SWAP_URL = "https://www.vodafone.it" + SWAP_PAGE;
     static final String CHALLENGE_SCRIPT = "https://www.google.com/recaptcha/api/challenge?k=RECAPTCHA_SITE_KEY";
     static final String FORM = "T22401715851381308556344_j_id_id0:freeSMSBean";
     static final String COOKIE = "VFSESSION";
@@ -196,7 +197,7 @@ public class PortalServer {
             prepare(exchange, session, params);
         } else if (target.endsWith("v002_confirmSendSMSView.jsp")) {
             send(exchange, session, params);
-        } else if (SWAP_URL.endsWith(path) && path.length() > 1 && "selectBO".equals(params.get("actionName"))) {
+        } else if (path.equals(SWAP_PAGE) && "selectBO".equals(params.get("actionName"))) {
             List<String> userSims = sims.get(session.username);
             String sim = params.get("selectedBOID");
             int position = userSims.indexOf(sim);
