@@ -1,10 +1,13 @@
 package com.dorsanix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
 import android.database.Cursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.TextView;
 
@@ -122,6 +125,27 @@ public class ChatDataTest {
         View row = listAdapter.getView(0, null, null);
         assertEquals("Hai visto il messaggio della p...", text(row, R.id.last_message_preview));
         assertEquals("7", text(row, R.id.hdn_thread_id));
+    }
+
+    @Test
+    public void nameLookupClosesItsCursor() {
+        Robolectric.setupContentProvider(KeptCursorsContacts.class, ContactsContract.AUTHORITY);
+        assertEquals("Mario Rossi", ChatListProvider.getNameFromNumber("3471234567"));
+        assertEquals("3409999999", ChatListProvider.getNameFromNumber("3409999999"));
+        assertEquals(2, KeptCursorsContacts.given.size());
+        for (Cursor cursor : KeptCursorsContacts.given) assertTrue(cursor.isClosed());
+    }
+
+    /** The address book, keeping each cursor it hands out. */
+    public static class KeptCursorsContacts extends SmsStoreProvider {
+        static final List<Cursor> given = new ArrayList<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            Cursor cursor = super.query(uri, projection, selection, selectionArgs, sortOrder);
+            given.add(cursor);
+            return cursor;
+        }
     }
 
     static String text(View row, int id) {

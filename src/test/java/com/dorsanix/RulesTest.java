@@ -68,6 +68,8 @@ public class RulesTest {
         assertEquals("prep1", UtilsCore.extractViewStateForPrepare(SMS_PAGE));
         assertEquals("send1", UtilsCore.extractViewStateForSend(SMS_PAGE));
         assertEquals("send1", UtilsCore.extractViewState(SMS_PAGE));
+        assertEquals("P3203483451377885656822", UtilsCore.extractPageLabel("<a href=\"/area-utente/appmanager/"
+                + "fai-da-te/Privati?_nfpb=true&amp;_pageLabel=P3203483451377885656822\">Invia SMS</a>"));
     }
 
     @Test

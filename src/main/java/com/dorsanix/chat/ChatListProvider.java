@@ -349,7 +349,7 @@ public class ChatListProvider {
    }
    
    /**
-    * Unlike insertNames, this does not close the cursor and lets query exceptions propagate.
+    * Unlike insertNames, this lets query exceptions propagate.
     */
    public static String getNameFromNumber(String number)
    {
@@ -359,10 +359,16 @@ public class ChatListProvider {
        
        if (contactCursor != null && contactCursor.moveToFirst())
        {
-           return contactCursor.getString(contactCursor.getColumnIndex(PhoneLookup.DISPLAY_NAME));
+           String name = contactCursor.getString(contactCursor.getColumnIndex(PhoneLookup.DISPLAY_NAME));
+           contactCursor.close();
+           return name;
        }
        else
        {
+           if (contactCursor != null)
+           {
+        	   contactCursor.close();
+           }
     	   return number;
        }
        

@@ -14,9 +14,9 @@ public class UtilsCore {
     int pageLabelIndex = response.indexOf(searchStr);
     String res2 = response.substring(pageLabelIndex);
     String endStr = "\">";
-    // The search for '=' starts at offset 69 of the cut text, so the result begins with that '='
-    // (kept) and runs up to the first "\">" after the start of the marker.
-    String pageLabel = res2.substring(res2.indexOf('=', 69), res2.indexOf(endStr));
+    // The marker's last '=' sits at offset 67 of the cut text; the label runs from just after it
+    // up to the first "\">" after the start of the marker.
+    String pageLabel = res2.substring(res2.indexOf('=', 67) + 1, res2.indexOf(endStr));
     
     return pageLabel;
   }
