@@ -30,9 +30,9 @@ public class ChatAdapter extends BaseAdapter {
      */
     private static LayoutInflater _inflater = null;
 
-    public ChatAdapter(Activity activity, List<ChatSms> ChatList) {
+    public ChatAdapter(Activity activity, List<ChatSms> chatList) {
         _activity = activity;
-        _data = ChatList;
+        _data = chatList;
         _inflater = (LayoutInflater) _activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 

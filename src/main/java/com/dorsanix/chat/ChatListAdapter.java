@@ -28,9 +28,9 @@ public class ChatListAdapter extends BaseAdapter {
      */
     private static LayoutInflater inflater = null;
 
-    public ChatListAdapter(Activity a, List<ChatSms> ChatList) {
+    public ChatListAdapter(Activity a, List<ChatSms> chatList) {
         activity = a;
-        data = ChatList;
+        data = chatList;
         inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
