@@ -14,31 +14,25 @@ import com.dorsanix.sql.DieciSmsContract.DieciSmsEntry;
 
 public class DieciSmsDbOperations {
 
-    /**
-     * The toNumber argument is stored in the FROM_SIM column, not in a column of its own.
-     */
     public static long insertRecord(DieciSmsDbHelper dbHelper, String thread_id,
                               		String contactName,String contactNumber,
-                              		String toNumber,String content,String date){
+                              		String fromSim,String content,String date){
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		ContentValues values = new ContentValues();
 		values.put(DieciSmsEntry.THREAD_ID, thread_id);
 		values.put(DieciSmsEntry.CONTACT_NAME, contactName);
 		values.put(DieciSmsEntry.CONTACT_NUMBER, contactNumber);
-		values.put(DieciSmsEntry.FROM_SIM, toNumber);
+		values.put(DieciSmsEntry.FROM_SIM, fromSim);
 		values.put(DieciSmsEntry.CONTENT, content);
 		values.put(DieciSmsEntry.DATE, date);
-		long newRowId;
 		// Returns the new _ID rowid, or -1 if SQLite rejected the row.
-		newRowId = db.insert(DieciSmsEntry.TABLE_NAME, null, values);
-		return newRowId;
+		return db.insert(DieciSmsEntry.TABLE_NAME, null, values);
 	}
 	
     public static Cursor selectAll(DieciSmsDbHelper dbHelper){
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
-		Cursor cursor = db.query(DieciSmsEntry.TABLE_NAME, null, null, 
+		return db.query(DieciSmsEntry.TABLE_NAME, null, null, 
 								 null, null, null, null);
-	    return cursor;
 	}
     
     public static void deleteSms(DieciSmsDbHelper dbHelper, String smsId){
