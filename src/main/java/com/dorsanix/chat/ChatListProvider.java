@@ -380,8 +380,7 @@ public class ChatListProvider {
     */
    private static Date getMeaningfullDate(String milliseconds)
    {
-       long millisec = Long.parseLong(milliseconds);
-       return new Date(millisec);
+       return new Date(Long.parseLong(milliseconds));
    }
    
    /**

@@ -112,9 +112,7 @@ public class UtilsCore {
     // In the regex, \" is a plain quote, so this matches the same tag as the other ViewState
     // patterns. The last match wins when a page holds several forms.
     String pattern = "<input type=\\\"hidden\\\" name=\\\"javax.faces.ViewState\\\" id=\\\"javax.faces.ViewState\\\" value=\\\"(.+?)\\\" autocomplete=\\\"off\\\" />";
-    String match = findLastPattern(text, pattern);
-    
-    return match;
+    return findLastPattern(text, pattern);
   }
   
   /**
@@ -126,8 +124,7 @@ public class UtilsCore {
     int ind2 = text.indexOf("</form>", text.indexOf("_sendSMSView.jsp"));
     String pagePart = text.substring(ind, ind2);
     String pattern = "<input type=\"hidden\" name=\"javax.faces.ViewState\" id=\"javax.faces.ViewState\" value=\"(.+?)\" autocomplete=\"off\" />";
-    String match = findPattern(pagePart, pattern);
-    return match;
+    return findPattern(pagePart, pattern);
   }
   
   public static String extractViewStateForSend(String text) throws ServiceException {
@@ -135,9 +132,7 @@ public class UtilsCore {
     int ind = text.indexOf("_confirmSendSMSView.jsp");
     int ind2 = text.indexOf("</form>", text.indexOf("_confirmSendSMSView.jsp"));
     String pagePart = text.substring(ind, ind2);
-    String match = findPattern(pagePart, pattern);
-      
-    return match;
+    return findPattern(pagePart, pattern);
   }
   
   /**
@@ -148,8 +143,6 @@ public class UtilsCore {
     int ind2 = text.indexOf("</form>", text.indexOf("https://www.vodafone.it/area-utente/fai-da-te/Common/PaginaUnicadiLogin.html"));
     String pagePart = text.substring(ind, ind2);
     String pattern = "<input type=\"hidden\" name=\"javax.faces.ViewState\" id=\"javax.faces.ViewState\" value=\"(.+?)\" autocomplete=\"off\" />";
-    String match = findPattern(pagePart, pattern);
-    
-    return match;
+    return findPattern(pagePart, pattern);
   }
 }

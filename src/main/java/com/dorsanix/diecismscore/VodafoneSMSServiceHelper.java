@@ -113,8 +113,8 @@ public class VodafoneSMSServiceHelper implements IServiceHelper {
 			String challengeText1 = "https://www.google.com/recaptcha/api/challenge?k=RECAPTCHA_SITE_KEY";
 			String challengeText2 = "Verifica il tuo SMS";
 
-			String verifyIsVodafoneResponce = isVodafone(httpClient, phoneNumber);
-			if ( !verifyIsVodafoneResponce.equals("true") )
+			String verifyIsVodafoneResponse = isVodafone(httpClient, phoneNumber);
+			if ( !verifyIsVodafoneResponse.equals("true") )
 			{
 				response = parsePrepareResponse("", false, null);
 
@@ -334,9 +334,7 @@ public class VodafoneSMSServiceHelper implements IServiceHelper {
 			HttpContext httpContext, String phoneNumber) throws IOException,
 			ServiceException {
 
-		String verifyIsVodafoneResponce = isVodafone(httpClient, phoneNumber);
-
-		return verifyIsVodafoneResponce;
+		return isVodafone(httpClient, phoneNumber);
 	}
 
 	
@@ -404,8 +402,8 @@ public class VodafoneSMSServiceHelper implements IServiceHelper {
 		String audioChallengeCode = getAudioChallengeCodeText.replace("Recaptcha.finish_reload('", "").replace("', 'audio', null);", "");
 
 		// get audio captcha
-		HttpGet getwCaptchaAudioRequest = new HttpGet("http://www.google.com/recaptcha/api/image?c=" + audioChallengeCode);
-		HttpResponse getCaptchaAudioResponse = smartSendGet(httpClient, getwCaptchaAudioRequest);
+		HttpGet getCaptchaAudioRequest = new HttpGet("http://www.google.com/recaptcha/api/image?c=" + audioChallengeCode);
+		HttpResponse getCaptchaAudioResponse = smartSendGet(httpClient, getCaptchaAudioRequest);
 		return extractCaptchaFromResponse(getCaptchaAudioResponse);
 
 	}
@@ -475,11 +473,9 @@ public class VodafoneSMSServiceHelper implements IServiceHelper {
 		HttpResponse isVodafonePhoneNumberResponse = smartSendPost(httpClient, isVodafonePhoneNumberHttpPost);
 		String isVodafonePhoneNumberText = convertResponseToTextAndConsume(isVodafonePhoneNumberResponse);
 
-		String verifyIsVodafoneResponce = isVodafonePhoneNumberText.contains("true<freeSMS>") ? "true" :
+		return isVodafonePhoneNumberText.contains("true<freeSMS>") ? "true" :
 			isVodafonePhoneNumberText.contains("false<freeSMS>") ? "false" :
 				"must_login";
-
-				return verifyIsVodafoneResponce;
 	}
 
 	
@@ -781,8 +777,7 @@ public class VodafoneSMSServiceHelper implements IServiceHelper {
 	 */
 	private HttpResponse smartSendGet(DefaultHttpClient client, HttpGet get) throws IOException {
 
-		HttpResponse response = sendRequestAndHandleRedirect(client, get, null);
-		return response;
+		return sendRequestAndHandleRedirect(client, get, null);
 	}
 
 	/**
@@ -795,8 +790,7 @@ public class VodafoneSMSServiceHelper implements IServiceHelper {
 	 */
 	private HttpResponse smartSendPost(DefaultHttpClient client, HttpPost post) throws IOException {
 
-		HttpResponse response = sendRequestAndHandleRedirect(client, null, post);
-		return response;
+		return sendRequestAndHandleRedirect(client, null, post);
 	}
 
 	private HttpResponse sendRequestAndHandleRedirect(DefaultHttpClient client, HttpGet get, HttpPost post) throws IOException {
